@@ -1,0 +1,36 @@
+package com.norranor.utils
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import com.norranor.MittNorranorWidget
+
+object IntentUtils {
+
+    fun sendSpotPricesUpdateAction(context: Context) {
+        sendAction("com.norranor.SPOT_PRICES_UPDATE", context)
+    }
+
+    fun sendElectricityAreaChangeAction(context: Context) {
+        sendAction("com.norranor.ELECTRICITY_AREA_CHANGE", context)
+    }
+
+    private fun sendAction(action: String, context: Context) {
+        // An explicit component, so only MittNorranorWidget receives the broadcast.
+        val installationIntentAction = Intent(context, MittNorranorWidget::class.java)
+        installationIntentAction.action = action
+        // Carries the ids of every placed widget of this provider, or an empty array if none is
+        // placed.
+        installationIntentAction.putExtra(
+            AppWidgetManager.EXTRA_APPWIDGET_IDS,
+            AppWidgetManager.getInstance(context).getAppWidgetIds(
+                ComponentName(
+                    context,
+                    MittNorranorWidget::class.java
+                )
+            )
+        )
+        context.sendBroadcast(installationIntentAction)
+    }
+}
