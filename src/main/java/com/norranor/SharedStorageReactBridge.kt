@@ -14,7 +14,7 @@ class SharedStorageReactBridge(private val context: ReactApplicationContext) :
      * placed widget refetches prices.
      */
     @ReactMethod
-    fun set(valueString: String?) {
+    fun set(valueString: String) {
         SharedPreferencesStorage.saveElectricityArea(context, valueString)
         IntentUtils.sendElectricityAreaChangeAction(context)
     }

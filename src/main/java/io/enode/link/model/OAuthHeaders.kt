@@ -32,6 +32,6 @@ internal class OAuthHeaders(customHeaders: String?) {
         val userAgent = foundHeader.set?.get("User-Agent")
         val additionalHeaders = foundHeader.set?.filter { it.key != "User-Agent" }
 
-        return CustomHeaders(userAgent, additionalHeaders)
+        return CustomHeaders(userAgent, additionalHeaders?.toMutableMap())
     }
 }

@@ -27,7 +27,7 @@ class BluetoothLeService : Service() {
      */
     var intentPackageName: String? = null
         set(value) {
-            bluetoothGattCallback.setPackageName(value)
+            bluetoothGattCallback.packageName = value
             field = value
         }
 

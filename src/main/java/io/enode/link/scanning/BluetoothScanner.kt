@@ -24,7 +24,7 @@ internal class BluetoothScanner(
      * This is resolved on first use and stays null if there is no adapter, so start and stop calls
      * then do nothing.
      */
-    @SuppressLint("NewApi")
+    @get:SuppressLint("NewApi")
     private val bluetoothLeScanner: BluetoothLeScanner? by lazy { getBluetoothScanner() }
 
     private fun getBluetoothScanner(): BluetoothLeScanner? =

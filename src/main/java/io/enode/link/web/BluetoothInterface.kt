@@ -8,7 +8,7 @@ import io.enode.link.util.SentryLog
 
 import kotlinx.serialization.json.Json
 
-class BluetoothInterface(private val callback: BluetoothScanCallback) {
+internal class BluetoothInterface(private val callback: BluetoothScanCallback) {
 
     @JavascriptInterface
     fun requestDevice(channel: String?, jsonData: String?) {

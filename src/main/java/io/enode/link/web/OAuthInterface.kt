@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 
 import io.enode.link.scanning.BluetoothScanCallback
 
-class OAuthInterface(private val callback: BluetoothScanCallback) {
+internal class OAuthInterface(private val callback: BluetoothScanCallback) {
     @JavascriptInterface
     fun oauth(
         oauthUrl: String?,
