@@ -42,6 +42,7 @@ class LinkActivity : Activity(), BluetoothScanCallback, BluetoothWebViewClient.R
     private var picker: AlertDialog? = null
     private var scanning = false
     private var leService: BluetoothLeService? = null
+    private var serviceBound = false
     private var deviceAddress: String? = null
 
     private val serviceConnection = object : ServiceConnection {
@@ -110,7 +111,7 @@ class LinkActivity : Activity(), BluetoothScanCallback, BluetoothWebViewClient.R
     override fun onDestroy() {
         if (::webView.isInitialized) {
             unregisterReceiver(gattReceiver)
-            if (leService != null) unbindService(serviceConnection)
+            if (serviceBound) unbindService(serviceConnection)
         }
         super.onDestroy()
     }
@@ -148,8 +149,13 @@ class LinkActivity : Activity(), BluetoothScanCallback, BluetoothWebViewClient.R
     override fun connectToDevice(channel: String?, deviceId: String) = runOnUiThread {
         client.connectDeviceCallbackChannel = channel
         deviceAddress = deviceId
-        leService?.let { connect(it) }
-            ?: bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        val service = leService
+        if (service != null) {
+            connect(service)
+        } else if (!serviceBound) {
+            // The connection is made once the service is bound, in onServiceConnected.
+            serviceBound = bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        }
     }
 
     private fun connect(service: BluetoothLeService) {

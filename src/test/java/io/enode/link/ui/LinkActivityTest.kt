@@ -110,6 +110,9 @@ class LinkActivityTest {
         shadowOf(host.gatt).notifyDisconnection(LinkHost.ADDRESS)
         host.idle()
         assertEquals("""AndroidCallbackHandler("2", null, "Unable to connect to device");""", host.lastJs)
+
+        host.controller.destroy()
+        assertEquals(1, shadowOf(host.app).unboundServiceConnections.size)
     }
 
     @Test
@@ -152,7 +155,7 @@ class LinkActivityTest {
         val headers = """{"headers":[{"regex":"https://other\\..*","set":{"X-No":"1"}},""" +
             """{"regex":"https://vendor\\.example/.*","set":{"User-Agent":"VendorApp","X-Client":"link"}}]}"""
         host.oauth.oauth("https://vendor.example/auth", "https://cb.example/", "https://link.example/return?state=ours", headers)
-        assertEquals("https://vendor.example/auth", host.webView.let { shadowOf(it).lastLoadedUrl })
+        assertEquals("https://vendor.example/auth", shadowOf(host.webView).lastLoadedUrl)
         assertEquals(mapOf("X-Client" to "link"), shadowOf(host.webView).lastAdditionalHttpHeaders)
         assertEquals("VendorApp", host.webView.settings.userAgentString)
 

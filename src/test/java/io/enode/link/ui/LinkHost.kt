@@ -102,7 +102,7 @@ internal class LinkHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun navigate(url: String) = activity.run {
+    fun navigate(url: String) =
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
@@ -111,7 +111,6 @@ internal class LinkHost {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
-    }
 
     private fun advertisement(): ScanResult {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
