@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.work.WorkManager
 import com.norranor.models.LayoutType
+import com.norranor.models.SpotPriceData
 import com.norranor.models.Status
 import com.norranor.services.SpotPriceFetcher
 import com.norranor.utils.DateUtils
@@ -65,6 +66,7 @@ class MittNorranorWidget : AppWidgetProvider() {
                 // cannot be shown for the new area.
                 if (appWidgetIds.isNotEmpty()) {
                     SharedPreferencesStorage.removeSpotPrices(context)
+                    SpotPriceFetcher.spotPrices = SpotPriceData(Status.INITIAL, emptyList())
                     WorkerUtils.scheduleSpotPricesFetchWork(context)
                 }
             } else if (action == SPOT_PRICES_UPDATE_ACTION) {

@@ -160,6 +160,13 @@ class WidgetJobsTest {
         assertTrue(event.query, "av=2.3.1" in event.query.split("&"))
         assertTrue(event.query, event.query.contains("ea=Fetch"))
         assertNull(events.poll(1, TimeUnit.SECONDS))
+
+        AnalyticsRecorder.failNext = true
+        SpotPriceFetcher.getSpotPrices(context)
+        events.poll(10, TimeUnit.SECONDS)!!
+        Thread.sleep(500)
+        SpotPriceFetcher.getSpotPrices(context)
+        assertTrue("a failed event stops no later one", events.poll(10, TimeUnit.SECONDS) != null)
     }
 
     @Test
@@ -264,6 +271,7 @@ class WidgetJobsTest {
     /** Routes GAClient's https requests to a recorder, so no test reaches the analytics host. */
     private object AnalyticsRecorder {
         private val events = LinkedBlockingQueue<URL>()
+        @Volatile var failNext = false
 
         fun install(): LinkedBlockingQueue<URL> {
             if (System.getProperty("analytics.recorder") == null) {
@@ -275,7 +283,8 @@ class WidgetJobsTest {
                                 override fun connect() {}
                                 override fun disconnect() {}
                                 override fun usingProxy() = false
-                                override fun getInputStream() = "".byteInputStream()
+                                override fun getInputStream() =
+                                    if (failNext.also { failNext = false }) throw IOException("HTTP 500") else "".byteInputStream()
                             }
                         }
                     }

@@ -20,7 +20,7 @@ object AppConfig {
         val scanner = rawResource?.let { Scanner(it) };
         // "\\A" makes the scanner return the whole stream as one token
         scanner!!.useDelimiter("\\A");
-        val json: String = scanner.next()
+        val json: String = scanner.use { it.next() }
         val config: EnvironmentsApiConfig = Json.decodeFromString<EnvironmentsApiConfig>(json);
 
         // The version name's suffix picks the environment. "-dev" is checked before "-qa"; a null

@@ -53,9 +53,10 @@ object SpotPriceFetcher {
     }
 
     private fun fetchSpotPrices(context: Context, electricityArea: String): SpotPriceData {
-        // Fire-and-forget: tracking neither delays nor changes the fetch result.
+        // Fire-and-forget: tracking neither delays nor changes the fetch result, and a failed
+        // tracking call is dropped.
         coroutineScope.launch {
-            GAClient.trackSpotPriceFetching(context)
+            runCatching { GAClient.trackSpotPriceFetching(context) }
         }
 
         return try {

@@ -23,13 +23,13 @@ class BluetoothDevice(result: ScanResult) {
         return "{\"id\": ${JSONObject.quote(id)},\"name\": ${JSONObject.quote("$name")}${uuidsToString()}}"
     }
 
-    // Devices count as the same if either the address or the name matches.
+    // Devices count as the same if the address matches.
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (this === other) return true
         if (other !is BluetoothDevice) return false
 
-        return this.id == other.id || this.name == other.name
+        return this.id == other.id
     }
 
     override fun hashCode(): Int {

@@ -60,7 +60,8 @@ class BluetoothLeService : Service() {
         bluetoothAdapter?.let { adapter ->
             try {
                 val device = adapter.getRemoteDevice(address)
-                // connect to the GATT server on the device
+                // connect to the GATT server on the device, releasing an earlier client first
+                close()
                 bluetoothGatt = device.connectGatt(this, false, bluetoothGattCallback)
                 return true
             } catch (exception: IllegalArgumentException) {
@@ -105,24 +106,24 @@ class BluetoothLeService : Service() {
     ) {
         val result = bluetoothGatt?.setCharacteristicNotification(characteristic, enabled)
 
-        val writeSuccess = writeNotificationsToCharacteristic(characteristic)
+        val writeSuccess = writeNotificationsToCharacteristic(characteristic, enabled)
         SentryLog.i("Set ${characteristic.uuid} notification to $enabled - Success: ${result == true && writeSuccess}")
     }
 
-    private fun writeNotificationsToCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
+    private fun writeNotificationsToCharacteristic(characteristic: BluetoothGattCharacteristic, enabled: Boolean): Boolean {
         // Client Characteristic Configuration descriptor
         val descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) ?: return false
         val grabFullCapabilities = characteristic.properties
         // Bit 0x20 is the indicate property and 0x10 is notify. For example, properties 0x12 (read
         // plus notify) give indicate false and notify true. When both bits are set, indication
-        // wins.
+        // wins. Disabling writes the disable value instead.
         var indicate: Boolean = 0x0.compareTo(grabFullCapabilities and 0x20) != 0
         val notify: Boolean = 0x0.compareTo(grabFullCapabilities and 0x10) != 0
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (indicate) {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
+                descriptor.setValue(if (enabled) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
             } else if (notify) {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                descriptor.setValue(if (enabled) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
             }
             // Before API 33 the write returns a Boolean that only says whether it was queued.
             bluetoothGatt?.writeDescriptor(descriptor) ?: false
@@ -132,12 +133,12 @@ class BluetoothLeService : Service() {
                 if (indicate)
                     bluetoothGatt?.writeDescriptor(
                         descriptor,
-                        BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                        if (enabled) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                     )
                 else if (notify)
                     bluetoothGatt?.writeDescriptor(
                         descriptor,
-                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        if (enabled) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                     )
                 else {
                     SentryLog.e("Error identify or notify not enabled")

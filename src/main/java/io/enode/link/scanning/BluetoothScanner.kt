@@ -113,6 +113,7 @@ internal class BluetoothScanner(
             scanCallback.scanningStarted()
         } else {
             scanning = false
+            handler.removeCallbacksAndMessages(null)
             @Suppress("NewApi")
             bluetoothLeScanner?.stopScan(leScanCallback)
             scanCallback.scanningEnded()
@@ -121,17 +122,17 @@ internal class BluetoothScanner(
     }
 
     /**
-     * Each setServiceUuid call overwrites the last, so only the final UUID across all filters
-     * applies. With no UUIDs, the single empty filter matches every device.
+     * Each service UUID gets its own filter, and a device matching any of them is found. With no
+     * UUIDs, the single empty filter matches every device.
      */
     private fun startScanning(filters: List<BluetoothScanFilters>? = null) {
-        val builder = ScanFilter.Builder()
+        val scanFilters = mutableListOf<ScanFilter>()
         filters?.forEach {
             it.services?.forEach { s ->
-                builder.setServiceUuid(ParcelUuid.fromString(s))
+                scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(s)).build())
             }
         }
-        val filter = builder.build()
+        if (scanFilters.isEmpty()) scanFilters.add(ScanFilter.Builder().build())
 
         // Low latency finds devices fastest, at the highest power cost.
         val settings = ScanSettings.Builder()
@@ -139,6 +140,6 @@ internal class BluetoothScanner(
             .build()
 
         @Suppress("NewApi")
-        bluetoothLeScanner?.startScan(listOf(filter), settings, leScanCallback)
+        bluetoothLeScanner?.startScan(scanFilters, settings, leScanCallback)
     }
 }

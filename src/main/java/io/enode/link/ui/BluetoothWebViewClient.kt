@@ -113,10 +113,10 @@ class BluetoothWebViewClient(private val callback: RedirectCallback) : WebViewCl
         val uriBuilder = Uri.parse(returnUrl).buildUpon()
 
         for ((key, value) in params) {
-            // Encode parameters and append them to the URI.
+            // Append the parameters; appendQueryParameter encodes them.
             uriBuilder.appendQueryParameter(
-                Uri.encode(key),
-                Uri.encode(value)
+                key,
+                value
             )
         }
 

@@ -3,6 +3,7 @@ package io.enode.link.util
 import android.util.Log
 
 import io.sentry.Sentry
+import io.sentry.SentryLevel
 
 class SentryLog {
     companion object {
@@ -13,7 +14,7 @@ class SentryLog {
 
         fun e(message: String) {
             Log.e("LinkKit", message)
-            Sentry.captureMessage(message)
+            Sentry.captureMessage(message, SentryLevel.ERROR)
         }
     }
 }

@@ -26,6 +26,7 @@ import java.nio.ByteOrder
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -95,6 +96,30 @@ class LinkActivityTest {
     }
 
     @Test
+    fun l3_eachRequestedServiceFindsItsDevicesAndUnnamedDevicesStayApart() {
+        val scanner = shadowOf(host.adapter.bluetoothLeScanner)
+        scanner.addScanResult(host.advertisement("AA:BB:CC:DD:EE:02", LinkHost.SERVICE))
+        scanner.addScanResult(host.advertisement("AA:BB:CC:DD:EE:03", LinkHost.CHARACTERISTIC))
+        host.start().bluetooth.requestDevice("1", """{"filters":[{"services":["${LinkHost.SERVICE}","${LinkHost.CHARACTERISTIC}"]}],"optionalServices":[]}""")
+        host.idle()
+
+        val listed = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
+        assertEquals(2, listed.count)
+        assertNotEquals(listed.getItem(0), listed.getItem(1))
+    }
+
+    @Test
+    fun l3_aNewScanWithinTenSecondsIsNotStoppedByTheOldTimer() {
+        host.start().requestAndPickDevice()
+        host.idleFor(5)
+        host.bluetooth.requestDevice("7", """{"filters":[],"optionalServices":[]}""")
+        host.idleFor(6)
+        assertEquals(1, shadowOf(host.adapter.bluetoothLeScanner).activeScans.size)
+        host.idleFor(5)
+        assertTrue(shadowOf(host.adapter.bluetoothLeScanner).activeScans.isEmpty())
+    }
+
+    @Test
     fun l3_bluetoothOffAnswersRequestDeviceError() {
         shadowOf(host.adapter).setEnabled(false)
         host.start()
@@ -134,6 +159,7 @@ class LinkActivityTest {
 
         host.bluetooth.stopNotifications("6", "conn", LinkHost.SERVICE.toString(), LinkHost.CHARACTERISTIC.toString())
         assertTrue(ShadowLog.getLogsForTag("LinkKit").last().msg.startsWith("Set ${LinkHost.CHARACTERISTIC} notification to false"))
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(host.gatt).latestWrittenBytes)
     }
 
     @Test
@@ -159,11 +185,11 @@ class LinkActivityTest {
         assertEquals(mapOf("X-Client" to "link"), shadowOf(host.webView).lastAdditionalHttpHeaders)
         assertEquals("VendorApp", host.webView.settings.userAgentString)
 
-        assertTrue(host.navigate("https://cb.example/?code=abc&state=theirs"))
+        assertTrue(host.navigate("https://cb.example/?code=a%2Fb%3D%2B%20c&state=theirs"))
         val returned = Uri.parse(shadowOf(host.webView).lastLoadedUrl)
         assertEquals("ours", returned.getQueryParameter("state"))
         assertEquals("theirs", returned.getQueryParameter("state_vendor"))
-        assertEquals("abc", returned.getQueryParameter("code"))
+        assertEquals("a/b=+ c", returned.getQueryParameter("code"))
     }
 
     @Test

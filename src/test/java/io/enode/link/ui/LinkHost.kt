@@ -23,6 +23,7 @@ import io.enode.link.web.BluetoothInterface
 import io.enode.link.web.OAuthInterface
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -81,7 +82,7 @@ internal class LinkHost {
     fun requestAndPickDevice(): Int {
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         scanner.addScanResult(ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), null, -60, 0L))
-        scanner.addScanResult(advertisement())
+        scanner.addScanResult(advertisement(ADDRESS, SERVICE))
         bluetooth.requestDevice("1", """{"filters":[{"services":["$SERVICE"]}],"optionalServices":[]}""")
         idle()
         val picker = ShadowAlertDialog.getLatestAlertDialog()
@@ -102,6 +103,8 @@ internal class LinkHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
     fun navigate(url: String) =
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
@@ -112,11 +115,11 @@ internal class LinkHost {
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
 
-    private fun advertisement(): ScanResult {
+    fun advertisement(address: String, service: UUID): ScanResult {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(SERVICE.leastSignificantBits).putLong(SERVICE.mostSignificantBits).array()
+            .putLong(service.leastSignificantBits).putLong(service.mostSignificantBits).array()
         val record = ScanRecord.parseFromBytes(byteArrayOf(17, 0x07) + uuid)
-        return ScanResult(device, record, -50, 0L)
+        return ScanResult(adapter.getRemoteDevice(address), record, -50, 0L)
     }
 
     companion object {
