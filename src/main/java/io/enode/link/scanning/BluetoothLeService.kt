@@ -116,14 +116,17 @@ class BluetoothLeService : Service() {
         val grabFullCapabilities = characteristic.properties
         // Bit 0x20 is the indicate property and 0x10 is notify. For example, properties 0x12 (read
         // plus notify) give indicate false and notify true. When both bits are set, indication
-        // wins. Disabling writes the disable value instead.
+        // wins.
         var indicate: Boolean = 0x0.compareTo(grabFullCapabilities and 0x20) != 0
         val notify: Boolean = 0x0.compareTo(grabFullCapabilities and 0x10) != 0
+        // Disabling writes the disable value in place of either enable value.
+        fun descriptorValue(enableValue: ByteArray) =
+            if (enabled) enableValue else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (indicate) {
-                descriptor.setValue(if (enabled) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
+                descriptor.setValue(descriptorValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))
             } else if (notify) {
-                descriptor.setValue(if (enabled) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
+                descriptor.setValue(descriptorValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
             }
             // Before API 33 the write returns a Boolean that only says whether it was queued.
             bluetoothGatt?.writeDescriptor(descriptor) ?: false
@@ -133,12 +136,12 @@ class BluetoothLeService : Service() {
                 if (indicate)
                     bluetoothGatt?.writeDescriptor(
                         descriptor,
-                        if (enabled) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                        descriptorValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
                     )
                 else if (notify)
                     bluetoothGatt?.writeDescriptor(
                         descriptor,
-                        if (enabled) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                        descriptorValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     )
                 else {
                     SentryLog.e("Error identify or notify not enabled")
