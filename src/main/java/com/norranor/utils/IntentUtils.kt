@@ -9,11 +9,11 @@ import com.norranor.MittNorranorWidget
 object IntentUtils {
 
     fun sendSpotPricesUpdateAction(context: Context) {
-        sendAction("com.norranor.SPOT_PRICES_UPDATE", context)
+        sendAction(MittNorranorWidget.SPOT_PRICES_UPDATE_ACTION, context)
     }
 
     fun sendElectricityAreaChangeAction(context: Context) {
-        sendAction("com.norranor.ELECTRICITY_AREA_CHANGE", context)
+        sendAction(MittNorranorWidget.ELECTRICITY_AREA_CHANGE_ACTION, context)
     }
 
     private fun sendAction(action: String, context: Context) {

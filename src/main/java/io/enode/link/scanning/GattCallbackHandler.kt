@@ -30,13 +30,13 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
                 connectionState = BluetoothProfile.STATE_CONNECTED
                 // Connection is announced before discovery starts. The discovery result arrives
                 // later in onServicesDiscovered.
-                broadcastUpdate("io.enode.linkkit.ACTION_GATT_CONNECTED")
+                broadcastUpdate(BluetoothConstants.ACTION_GATT_CONNECTED)
                 //Attempt to discover services on device
                 gatt.discoverServices()
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
                 connectionState = BluetoothProfile.STATE_DISCONNECTED
-                broadcastUpdate("io.enode.linkkit.ACTION_GATT_DISCONNECTED")
+                broadcastUpdate(BluetoothConstants.ACTION_GATT_DISCONNECTED)
             }
             else -> {
                 //Other connection states are ignored
@@ -51,7 +51,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
      */
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            broadcastUpdate("io.enode.linkkit.ACTION_GATT_SERVICES_DISCOVERED")
+            broadcastUpdate(BluetoothConstants.ACTION_GATT_SERVICES_DISCOVERED)
         } else {
             // A failed discovery is only logged and sends no broadcast, so listeners waiting for
             // SERVICES_DISCOVERED get nothing.
@@ -69,7 +69,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         // Failed reads send no broadcast.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            broadcastUpdate("io.enode.linkkit.ACTION_DATA_AVAILABLE", characteristic.extractValueAsHex())
+            broadcastUpdate(BluetoothConstants.ACTION_DATA_AVAILABLE, characteristic.extractValueAsHex())
         }
     }
 
@@ -79,7 +79,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
      * @param characteristic characteristic to notify
      */
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-        broadcastUpdate("io.enode.linkkit.ACTION_DATA_AVAILABLE", characteristic.extractValueAsHex())
+        broadcastUpdate(BluetoothConstants.ACTION_DATA_AVAILABLE, characteristic.extractValueAsHex())
     }
 
     /**
@@ -87,13 +87,13 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
      * so receivers see a notification the same way whichever one the platform calls.
      */
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        broadcastUpdate("io.enode.linkkit.ACTION_DATA_AVAILABLE", value.toHex())
+        broadcastUpdate(BluetoothConstants.ACTION_DATA_AVAILABLE, value.toHex())
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic, status: Int) {
         super.onCharacteristicWrite(gatt, characteristic, status)
         // Only success or failure is passed on. The numeric status code is dropped.
-        broadcastUpdate("io.enode.linkkit.ACTION_DATA_WRITTEN", status == BluetoothGatt.GATT_SUCCESS)
+        broadcastUpdate(BluetoothConstants.ACTION_DATA_WRITTEN, status == BluetoothGatt.GATT_SUCCESS)
     }
 
     /**
@@ -115,7 +115,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
      */
     private fun broadcastUpdate(action: String, data: String?) {
         val intent = Intent(action)
-        intent.putExtra("data", data)
+        intent.putExtra(BluetoothConstants.INTENT_DATA, data)
         intent.setPackage(packageName)
         service.sendBroadcast(intent)
     }
@@ -128,7 +128,7 @@ class GattCallbackHandler(private val service: BluetoothLeService) : BluetoothGa
      */
     private fun broadcastUpdate(action: String, success: Boolean) {
         val intent = Intent(action)
-        intent.putExtra("success", success)
+        intent.putExtra(BluetoothConstants.INTENT_SUCCESS, success)
         intent.setPackage(packageName)
         service.sendBroadcast(intent)
     }
