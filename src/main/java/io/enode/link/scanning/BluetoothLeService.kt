@@ -113,12 +113,11 @@ class BluetoothLeService : Service() {
     private fun writeNotificationsToCharacteristic(characteristic: BluetoothGattCharacteristic, enabled: Boolean): Boolean {
         // Client Characteristic Configuration descriptor
         val descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) ?: return false
-        val grabFullCapabilities = characteristic.properties
-        // Bit 0x20 is the indicate property and 0x10 is notify. For example, properties 0x12 (read
-        // plus notify) give indicate false and notify true. When both bits are set, indication
-        // wins.
-        var indicate: Boolean = 0x0.compareTo(grabFullCapabilities and 0x20) != 0
-        val notify: Boolean = 0x0.compareTo(grabFullCapabilities and 0x10) != 0
+        val properties = characteristic.properties
+        // For example, properties 0x12 (read plus notify) give indicate false and notify true.
+        // When both bits are set, indication wins.
+        val indicate = (properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+        val notify = (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
         // Disabling writes the disable value in place of either enable value.
         fun descriptorValue(enableValue: ByteArray) =
             if (enabled) enableValue else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
