@@ -60,14 +60,14 @@ object DateUtils {
 
     fun formatHours(date: Date) :String {
 
-        val formattedStartDate = currentWholeHourSwedishTimeZone(date).time
-        val formattedEndDate = nextWholeHourSwedishTimeZone(date).time
+        val startDate = currentWholeHourSwedishTimeZone(date).time
+        val endDate = nextWholeHourSwedishTimeZone(date).time
 
         val simpleDateFormat = SimpleDateFormat(HOUR_PATTERN, swedishLocale)
         simpleDateFormat.timeZone = swedishTimeZone
 
         // Gives e.g. "14-15" for 14:37, and "23-00" late in the evening.
-        return "${simpleDateFormat.format(formattedStartDate)}-${simpleDateFormat.format(formattedEndDate)}"
+        return "${simpleDateFormat.format(startDate)}-${simpleDateFormat.format(endDate)}"
     }
 
     fun formatDate(date: Date) : String {

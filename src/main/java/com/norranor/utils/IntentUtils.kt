@@ -18,11 +18,11 @@ object IntentUtils {
 
     private fun sendAction(action: String, context: Context) {
         // An explicit component, so only MittNorranorWidget receives the broadcast.
-        val installationIntentAction = Intent(context, MittNorranorWidget::class.java)
-        installationIntentAction.action = action
+        val intent = Intent(context, MittNorranorWidget::class.java)
+        intent.action = action
         // Carries the ids of every placed widget of this provider, or an empty array if none is
         // placed.
-        installationIntentAction.putExtra(
+        intent.putExtra(
             AppWidgetManager.EXTRA_APPWIDGET_IDS,
             AppWidgetManager.getInstance(context).getAppWidgetIds(
                 ComponentName(
@@ -31,6 +31,6 @@ object IntentUtils {
                 )
             )
         )
-        context.sendBroadcast(installationIntentAction)
+        context.sendBroadcast(intent)
     }
 }

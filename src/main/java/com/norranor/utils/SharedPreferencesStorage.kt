@@ -69,10 +69,10 @@ object SharedPreferencesStorage {
 
     fun removeSpotPrices(context: Context) {
         val sharedPreferences = getSharedPreferences(context)
-        val myEdit = sharedPreferences.edit()
-        myEdit.remove(SPOT_PRICES_WIDGET_DATA_KEY)
+        val editor = sharedPreferences.edit()
+        editor.remove(SPOT_PRICES_WIDGET_DATA_KEY)
         // commit writes synchronously before returning; its success flag is ignored.
-        myEdit.commit()
+        editor.commit()
     }
 
     private fun getData(context: Context, key: String, defaultValue: String): String? {
@@ -85,10 +85,10 @@ object SharedPreferencesStorage {
 
     private fun saveData(context: Context, key: String, message: String) {
         val sharedPreferences = getSharedPreferences(context)
-        val myEdit = sharedPreferences.edit()
-        myEdit.putString(key, message)
+        val editor = sharedPreferences.edit()
+        editor.putString(key, message)
         // Synchronous, so a read straight after a save sees the new value.
-        myEdit.commit()
+        editor.commit()
     }
 
 

@@ -15,14 +15,14 @@ internal class LinkToken(encodedString: String) {
         try {
             // The token is Base64 text holding UTF-8 JSON. Malformed JSON is reported to Sentry
             // and rethrown as IllegalArgumentException.
-            val decodedMap: LinkTokenData = Json.decodeFromString(
+            val tokenData: LinkTokenData = Json.decodeFromString(
                 String(
                     Base64.decode(encodedString, Base64.DEFAULT),
                     charset("UTF-8")
                 )
             )
-            linkUrl = decodedMap.linkUrl
-            redirectUri = decodedMap.redirectUri
+            linkUrl = tokenData.linkUrl
+            redirectUri = tokenData.redirectUri
         } catch (e: SerializationException) {
             Sentry.captureException(e)
             throw IllegalArgumentException()

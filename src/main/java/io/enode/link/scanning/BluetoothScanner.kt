@@ -46,7 +46,7 @@ internal class BluetoothScanner(
     /**
      * Keeps discovery order across every scan, since it is never cleared.
      */
-    private val leDeviceListAdapter: LinkedHashSet<BluetoothDevice?> = LinkedHashSet()
+    private val foundDevices: LinkedHashSet<BluetoothDevice?> = LinkedHashSet()
 
     private val leScanCallback: ScanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -72,9 +72,9 @@ internal class BluetoothScanner(
 
             SentryLog.i("Keeping results")
 
-            leDeviceListAdapter.add(BluetoothDevice(result))
+            foundDevices.add(BluetoothDevice(result))
             // This passes the live set, so the receiver should copy it before keeping it.
-            scanCallback.newScanResults(leDeviceListAdapter)
+            scanCallback.newScanResults(foundDevices)
         }
 
         override fun onScanFailed(errorCode: Int) {
