@@ -104,7 +104,7 @@ class MittNorranorWidget : AppWidgetProvider() {
                 if (spotPrice?.value != null) {
                     Pair(
                         LayoutType.DATA,
-                        listOf(spotPrice.value!!.format(), spotPrice.date)
+                        listOf(spotPrice.value.format(), spotPrice.date)
                     )
                 } else {
                     Pair(

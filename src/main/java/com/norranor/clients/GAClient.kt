@@ -7,7 +7,6 @@ import com.norranor.utils.SharedPreferencesStorage
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
-import kotlin.io.readText
 
 object GAClient {
     private const val HIT_TYPE = "event"

@@ -16,7 +16,6 @@ import io.enode.link.util.SentryLog
  * channel is inserted as the text null.
  */
 class BluetoothWebViewClient(private val callback: RedirectCallback) : WebViewClient() {
-    private val requestId: Long = 100
     private var haveInitializedSdk: Boolean = false
     var linkFinishedRedirectUrl: String? = null
     var requestDeviceCallbackChannel: String? = null
@@ -121,9 +120,7 @@ class BluetoothWebViewClient(private val callback: RedirectCallback) : WebViewCl
         }
 
         // Build the final URL.
-        val finalUrl = uriBuilder.build().toString()
-
-        return finalUrl
+        return uriBuilder.build().toString()
     }
 
     /**
