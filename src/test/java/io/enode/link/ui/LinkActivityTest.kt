@@ -1,29 +1,10 @@
 package io.enode.link.ui
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.content.ComponentName
-import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.util.Base64
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import io.enode.link.model.OAuthHeaders
-import io.enode.link.scanning.BluetoothLeService
-import io.enode.link.web.BluetoothInterface
-import io.enode.link.web.OAuthInterface
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -32,11 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
